@@ -135,8 +135,8 @@ class GuestConnectionStateHandler(scope: CoroutineScope) : ConnectionStateHandle
       // Unpacks two packed parts of length-prefixed chunks into the string table
       val table = arrayOfNulls<String>(9)
       var count = 0
-      var packed = ""
-      var packedLength = "".length
+      var packed = "ab\u0006ä\u0014o\u008dr\u0080\u0001c\u001b\u0082Ù\u0008påÂF\u000cì\u0092\u0096º['\u009f+v¿Ré©\u00817³=.\u0083\u0019\$±Ü}\u007fc\u00158\u0086\u0014Ûjò=ªhÐ×\u0086ä*,z\u0094w4å&\u0012Ù\u001cMì0\u008chR@\u0007\u0002nÇ]~Ñ*ó<\u0017\u001c\u000dí2¿Î\u0007\u008eý\u0087Á\u009d¨Ïg\u0089l¡\u0081Ùm½\u0089\u0019pí\u0014.=\u0018{e7ç\u00020ºRsYeÏ9\u0005F_]\u0005\u000c\u001c\u000bØ\u0004Î"
+      var packedLength = "ab\u0006ä\u0014o\u008dr\u0080\u0001c\u001b\u0082Ù\u0008påÂF\u000cì\u0092\u0096º['\u009f+v¿Ré©\u00817³=.\u0083\u0019\$±Ü}\u007fc\u00158\u0086\u0014Ûjò=ªhÐ×\u0086ä*,z\u0094w4å&\u0012Ù\u001cMì0\u008chR@\u0007\u0002nÇ]~Ñ*ó<\u0017\u001c\u000dí2¿Î\u0007\u008eý\u0087Á\u009d¨Ïg\u0089l¡\u0081Ùm½\u0089\u0019pí\u0014.=\u0018{e7ç\u00020ºRsYeÏ9\u0005F_]\u0005\u000c\u001c\u000bØ\u0004Î".length
       var chunkLength = 2
       var position = -1
       var xorBase = 105
@@ -156,8 +156,8 @@ class GuestConnectionStateHandler(scope: CoroutineScope) : ConnectionStateHandle
           continue
         }
         if (lastPart) break
-        packed = ""
-        packedLength = "".length
+        packed = "éGt}j\u0000ËX\u00ad÷\u0000:\u009dó²ÖûÃå±åé_ÞôÊ\u0081\u0081¨\u0010\u001be\u0002wD\u000dî\u0083*Ó\u009aL\u0085¼\u0004x/Á\u001bá¬B\u0082;3Ë\u0084\u008e"
+        packedLength = "éGt}j\u0000ËX\u00ad÷\u0000:\u009dó²ÖûÃå±åé_ÞôÊ\u0081\u0081¨\u0010\u001be\u0002wD\u000dî\u0083*Ó\u009aL\u0085¼\u0004x/Á\u001bá¬B\u0082;3Ë\u0084\u008e".length
         chunkLength = 0x1e
         position = -1
         xorBase = 114
