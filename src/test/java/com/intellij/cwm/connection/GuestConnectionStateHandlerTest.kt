@@ -29,7 +29,7 @@ class GuestConnectionStateHandlerTest {
     return out.toString().replace("\r\n", "\n")
   }
 
-  private fun terminated(code: ConnectionCode, message: String? = null) = handle(ConnectionStateKind.Terminated(code.toCode(), message))
+  private fun terminated(code: ConnectionCode) = handle(ConnectionStateKind.Terminated(code.toCode(), null))
 
   @Test
   fun terminatedShowsItsDialogThenHandsOnTheExitCode() {
