@@ -56,7 +56,7 @@ class GuestConnectionStateHandler(scope: CoroutineScope) : ConnectionStateHandle
       ConnectionCode.CONNECTION_DECLINED -> GuestNotifications.showCwmConnectionDeclinedDialog(message, onClose = onClose)
       ConnectionCode.KICKED_BY_HOST -> GuestNotifications.showKickedByHostDialog(onClose = onClose)
       ConnectionCode.INSECURE_CONNECTION -> Messages.showErrorDialog(PlatformFrontendSplitBundle.message(decryptString(-1670880360 - -19039, 1670880360 - 24109, stringKey)),
-                                                                     PlatformFrontendSplitBundle.message(decryptString(-1670880360 - -19032, 1670880360 - 18174, stringKey)))
+                                                                     PlatformFrontendSplitBundle.message(decryptString(-1670880360 - -19032, 1670880360 - 18174, stringKey))).also { onClose?.invoke() }
       ConnectionCode.FREE_SESSION_ENDED -> GuestNotifications.showFreeSessionEndedDialog(onClose = onClose)
       ConnectionCode.OTHER_CONTROLLER_LAUNCHED -> {
         if (message != null) {

@@ -45,7 +45,8 @@ class GuestConnectionStateHandlerTest {
 
   @Test
   fun connectionCodeRules() {
-    assertEquals("[Insecure Connection] The connection to the host is not secure and was closed.\n", terminated(INSECURE_CONNECTION))
+    assertEquals("[Insecure Connection] The connection to the host is not secure and was closed.\nexit code ${INSECURE_CONNECTION.toCode()}\n",
+                 terminated(INSECURE_CONNECTION))
     assertEquals("[Connection Error] The connection failed for an unknown reason.\nexit code ${ERROR.toCode()}\n", terminated(ERROR))
     assertEquals("", terminated(SUCCESS))
     assertEquals("exit code ${CANCELLED.toCode()}\n", terminated(CANCELLED))
