@@ -24,7 +24,7 @@ class GuestConnectionStateHandler(scope: CoroutineScope) : ConnectionStateHandle
 
   init {
     val session = ClientSessionsUtil.getCurrentSession(application)
-    sessionTag = decryptString(-323349690 - -19905, 323349690 - 21185, 24558299645398L.toInt()) + session.clientId.value + ""
+    sessionTag = decryptString(-323349690 - -19905, 323349690 - 21185, 24558299645398L.toInt()) + session.clientId.value
   }
 
   override suspend fun onConnectionStateChanged(state: ConnectionStateKind) {
