@@ -30,10 +30,7 @@ class GuestConnectionStateHandler(scope: CoroutineScope) : ConnectionStateHandle
   override suspend fun onConnectionStateChanged(state: ConnectionStateKind) {
     when (state) {
       is ConnectionStateKind.Terminated -> handleTerminated(state.exitCode, state.message)
-      is ConnectionStateKind.Declined   -> {
-        val terminatedCase = state.toTerminated()
-        handleConnectionState(terminatedCase)
-      }
+      is ConnectionStateKind.Declined   -> handleConnectionState(state.toTerminated())
       else -> {}
     }
   }
