@@ -37,8 +37,7 @@ class GuestConnectionStateHandler(scope: CoroutineScope) : ConnectionStateHandle
 
   suspend fun handleTerminated(exitCode: Int, message: String?) {
     withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
-      val connectionState = toConnectionCode(exitCode)
-      this@GuestConnectionStateHandler.showConnectionDialog(connectionState, message) {
+      showConnectionDialog(toConnectionCode(exitCode), message) {
         processExitCode(exitCode)
       }
     }
